@@ -34,6 +34,7 @@ public class Flows {
         app = RuntimeEnvironment.getApplication();
         LoginManager.getInstance().init(app);
         LoginConfig.init(app);
+        LoginConfig.thirdPartLoginBindPhone = false;
         LoginHandler.cleanLoginState(app);
         LoginHandler.cleanCallBack();
     }
@@ -91,8 +92,9 @@ public class Flows {
                 .getResponseAsCsResultPost(values, json.toString(), 6).getResultCode();
     }
 
-    /** Logs in on the login screen; answers the callback's (result, code). */
+    /** Logs in on the login screen, from logged out; answers the callback's (result, code). */
     public static int[] login(String name, String password) throws Exception {
+        LoginHandler.cleanLoginState(app);
         final int[] answer = {-1, -1};
         LoginManager.getInstance().login(app, new LoginHandler.LoginCallBack() {
             @Override

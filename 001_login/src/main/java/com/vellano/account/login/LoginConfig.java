@@ -1,6 +1,7 @@
 package com.vellano.account.login;
 
 import android.content.Context;
+import android.util.SparseArray;
 
 import com.dian91.account.R;
 import com.felink.sdk.common.HttpCommon;
@@ -23,6 +24,8 @@ public class LoginConfig {
 	public static boolean isSupport91AccountOnMainLogin = false;
 	public static String login_service_url;
 	public static String login_privacy_url;
+	/** 网页方式登录的授权页，按登录类型 Constant.LOGIN_TYPE_* */
+	public static SparseArray<String> web_login_urls = new SparseArray<String>();
 	
 	//3des加密的密钥
 	private static final String CUSTOM_DESEDE_KEY = "YOUR_3DES_KEY_HERE";
@@ -58,6 +61,12 @@ public class LoginConfig {
 		
 		LoginConfig.login_privacy_url = LoginConfig.getStringValue(mContext,
 				R.string.config_login_privacy_url);
+
+		web_login_urls.put(Constant.LOGIN_TYPE_QQ, getStringValue(mContext, R.string.config_web_login_qq_url));
+		web_login_urls.put(Constant.LOGIN_TYPE_WB, getStringValue(mContext, R.string.config_web_login_wb_url));
+		web_login_urls.put(Constant.LOGIN_TYPE_TWB, getStringValue(mContext, R.string.config_web_login_twb_url));
+		web_login_urls.put(Constant.LOGIN_TYPE_RR, getStringValue(mContext, R.string.config_web_login_rr_url));
+		web_login_urls.put(Constant.LOGIN_TYPE_BD, getStringValue(mContext, R.string.config_web_login_bd_url));
 	}
 
 	private static String getStringValue(Context mContext, int id) {

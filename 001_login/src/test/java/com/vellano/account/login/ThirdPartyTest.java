@@ -191,7 +191,8 @@ public class ThirdPartyTest {
             CommonLoginActivity page = Robolectric.buildActivity(CommonLoginActivity.class, intent).setup().get();
             assertFalse(redirect(page, "http://127.0.0.1/authorize?client_id=1"));
             String id = "web-" + button[1] + "-" + System.nanoTime();
-            assertTrue(redirect(page, "http://127.0.0.1/back#access_token=t&uid=" + id));
+            assertTrue(redirect(page, button[1] % 2 == 0 ? "http://127.0.0.1/back?state=1&code=" + id
+                    : "http://127.0.0.1/back#access_token=t&uid=" + id));
             waitUntil(page::isFinishing);
             assertEquals(id, loggedIn().bindings.get(button[1]));
             nextStarted();

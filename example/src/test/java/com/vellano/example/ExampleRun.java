@@ -80,6 +80,7 @@ public class ExampleRun {
         Activity center = next();
         GridView ways = (GridView) center.findViewById(R.id.account_info_gridview);
         print(center);
+        shadowOf(center).clearNextStartedActivities(); // the pay center's own start is on the for-result list too
         ways.getAdapter().getView(0, null, ways).performClick();
         waitUntil(() -> shadowOf(center).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult billing = shadowOf(center).getNextStartedActivityForResult();

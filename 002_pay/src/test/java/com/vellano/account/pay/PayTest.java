@@ -66,6 +66,7 @@ public class PayTest {
 
     /** Picks a way to pay and plays the billing screen; answers the order it made. */
     private static StandInServer.Order payOn(PaymentCenterActivity center, int way) throws Exception {
+        shadowOf(center).clearNextStartedActivities(); // the pay center's own start is on the for-result list too
         pick(center, R.id.account_info_gridview, way);
         waitUntil(() -> shadowOf(center).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult billing = shadowOf(center).getNextStartedActivityForResult();

@@ -282,6 +282,10 @@ public class UserInfoActivity extends Activity{
 				if(TextUtils.isEmpty(userNameView.getText())){
 					userNameView.setText(nickname);
 				}
+				if(sex == 1 || sex == 2){
+					menOrWomen = sex;
+					toggleMenOrWomenTextView();
+				}
 			}
 		});
 	}

@@ -102,6 +102,11 @@ public class ProfileTest {
         assertEquals("小明", user.nickname);
         assertEquals(2, user.sex);
         assertEquals("小明", LoginManager.getInstance().getNickName());
+
+        info = openUserInfo(); // the stored sex is shown, so an unchanged save keeps it
+        click(info, R.id.enter_po);
+        waitUntil(info::isFinishing);
+        assertEquals(2, user.sex);
     }
 
     @Test

@@ -11,7 +11,7 @@ public class Constant {
 	public final static int LOGIN_TYPE_TWB = 7;
 	public final static int LOGIN_TYPE_RR = 8;
 
-	public static final String HOST = "http://account-api.example";
+	public static final String HOST = "https://account-api.example";
 
 	public static final String INIT_SESSION_URL = HOST + "/account/InitSession";
 	public static final String SUBMIT_3DES_KEY_URL = HOST

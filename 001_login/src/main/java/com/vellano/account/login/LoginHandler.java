@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Handler;
-import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -50,7 +49,7 @@ public class LoginHandler {
             HashMap<String, String> paramsMap = new HashMap<String, String>();
             String jsonStr = "";
 
-            HttpCommon http = new HttpCommon("http://account-api.example/account/VisitorLogin");
+            HttpCommon http = new HttpCommon("https://account-api.example/account/VisitorLogin");
             LoginHelper.addGlobalRequestValue(paramsMap, mActivity, jsonStr);
             ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
             if (!csResult.isRequestOK()) {
@@ -94,7 +93,7 @@ public class LoginHandler {
             String jsonStr = json.toString();
 
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("http://account-api.example/account/Register");
+            HttpCommon http = new HttpCommon("https://account-api.example/account/Register");
             LoginHelper.addGlobalRequestValue(paramsMap, mActivity, jsonStr);
             final ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -165,10 +164,8 @@ public class LoginHandler {
      */
     public static void setVisitorHasBindPhone(Context ctx) {
 
-        Settings.System
-                .putString(
-                        ctx.getContentResolver(),
-                        HAS_BIND_PHONE_KEY + HttpCommon.PID, "yes");
+        ctx.getSharedPreferences(LoginHelper.PREFS_NAME, 0).edit()
+                .putString(HAS_BIND_PHONE_KEY + HttpCommon.PID, "yes").commit();
     }
 
     /**
@@ -178,16 +175,13 @@ public class LoginHandler {
      */
     public static void cancelVisitorHasBindPhone(Context ctx) {
 
-        Settings.System
-                .putString(
-                        ctx.getContentResolver(),
-                        HAS_BIND_PHONE_KEY + HttpCommon.PID, "false");
+        ctx.getSharedPreferences(LoginHelper.PREFS_NAME, 0).edit()
+                .putString(HAS_BIND_PHONE_KEY + HttpCommon.PID, "false").commit();
     }
 
     public static boolean isVisitorBindPhone(Context ctx) {
-        String key = Settings.System.getString(
-                ctx.getContentResolver(),
-                HAS_BIND_PHONE_KEY + HttpCommon.PID);
+        String key = ctx.getSharedPreferences(LoginHelper.PREFS_NAME, 0).getString(
+                HAS_BIND_PHONE_KEY + HttpCommon.PID, null);
         // 默认为未绑定
         if (TextUtils.isEmpty(key) || !key.equals("yes")) {
             return false;
@@ -208,7 +202,7 @@ public class LoginHandler {
         HashMap<String, String> paramsMap = new HashMap<String, String>();
         String jsonStr = "";
 
-        HttpCommon http = new HttpCommon("http://account-api.example/account/VisitorBind");
+        HttpCommon http = new HttpCommon("https://account-api.example/account/VisitorBind");
         LoginHelper.addGlobalRequestValue(paramsMap, ctx, jsonStr);
         final ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -296,7 +290,7 @@ public class LoginHandler {
                 json.put("password", "123");
                 String jsonStr = json.toString();
                 HashMap<String, String> paramsMap = new HashMap<String, String>();
-                HttpCommon http = new HttpCommon("http://account-api.example/account/Cancel");
+                HttpCommon http = new HttpCommon("https://account-api.example/account/Cancel");
                 LoginHelper.addGlobalRequestValue(paramsMap, ctx, jsonStr);
                 ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -305,11 +299,17 @@ public class LoginHandler {
                 }
                 if (callback != null) {
                     callback.onCallback(csResult.isRequestOK());
+                    callback = null;
                 }
+            } else if (callback != null) {
+                callback.onCallback(true);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onCallback(false);
+            }
         } finally {
             if (keepToken) {
                 LoginHelper.setSessionId(null);
@@ -347,6 +347,19 @@ public class LoginHandler {
         final CurrentUserInfo userInfo = LoginManager.getInstance().getCurrentUserInfo();
         if (userInfo == null) {
             cleanLoginState(mActivity);
+            mHandler.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    if (mLoadingProgress != null) {
+                        mLoadingProgress.dismiss();
+                    }
+                    if (mLoginCallBack != null) {
+                        mLoginCallBack.onCallback(1, -1);
+                        LoginHandler.cleanCallBack();
+                    }
+                }
+            });
         } else {
             if (LoginConfig.thirdPartLoginBindPhone && TextUtils.isEmpty(userInfo.phoneNumber)) {
                 // 显示绑定手机界面
@@ -463,7 +476,7 @@ public class LoginHandler {
             String jsonStr = "";
 
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("http://account-api.example/account/GetCurrentUserInfo");
+            HttpCommon http = new HttpCommon("https://account-api.example/account/GetCurrentUserInfo");
             LoginHelper.addGlobalRequestValue(paramsMap, ctx, jsonStr);
             ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -515,7 +528,7 @@ public class LoginHandler {
             }
             String jsonStr = "";
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("http://account-api.example/account/UserAllBind");
+            HttpCommon http = new HttpCommon("https://account-api.example/account/UserAllBind");
             LoginHelper.addGlobalRequestValue(paramsMap, ctx.getApplicationContext(), jsonStr);
             ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -572,7 +585,7 @@ public class LoginHandler {
             json.put("action", 1);
             final String jsonStr = json.toString();
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("http://account-api.example/account/BindOrDelAccountUser");
+            HttpCommon http = new HttpCommon("https://account-api.example/account/BindOrDelAccountUser");
             LoginHelper.addGlobalRequestValue(paramsMap, mActivity, jsonStr);
             final ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -632,7 +645,7 @@ public class LoginHandler {
             String jsonStr = json.toString();
 
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("http://account-api.example/account/UpdateUserInfo");
+            HttpCommon http = new HttpCommon("https://account-api.example/account/UpdateUserInfo");
             LoginHelper.addGlobalRequestValue(paramsMap, ctx, jsonStr);
             final ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -692,7 +705,7 @@ public class LoginHandler {
 
             String jsonStr = json.toString();
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("http://account-api.example/account/UpdateUserInfo");
+            HttpCommon http = new HttpCommon("https://account-api.example/account/UpdateUserInfo");
             LoginHelper.addGlobalRequestValue(paramsMap, ctx, jsonStr);
             final ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -733,7 +746,7 @@ public class LoginHandler {
             String jsonStr = json.toString();
 
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("http://account-api.example/account/UploadUserHeadImg");
+            HttpCommon http = new HttpCommon("https://account-api.example/account/UploadUserHeadImg");
             LoginHelper.addGlobalRequestValue(paramsMap, ctx, jsonStr);
 
             final ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 1);
@@ -762,7 +775,7 @@ public class LoginHandler {
             String jsonStr = json.toString();
 
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("http://account-api.example/account/GetUserInfo");
+            HttpCommon http = new HttpCommon("https://account-api.example/account/GetUserInfo");
             LoginHelper.addGlobalRequestValue(paramsMap, ctx, jsonStr);
             final ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -836,10 +849,12 @@ public class LoginHandler {
      * @param type
      * @param loginUrl
      * @param actionFail       失败时是否处理失败回调，为false时失败不出回调
+     * @return false when the server refused the login or the registration failed; true when the
+     * server took it, so the user is logged in or a registration or phone binding has started
      * @throws org.json.JSONException
      */
 
-    public static void loginForThirdApp(Activity mActivity, Handler mHandler, ProgressDialog mLoadingProgress, JSONObject info, int type,
+    public static boolean loginForThirdApp(Activity mActivity, Handler mHandler, ProgressDialog mLoadingProgress, JSONObject info, int type,
                                         String loginUrl, boolean actionFail) throws JSONException {
 
         cleanLoginState(mActivity);
@@ -852,7 +867,7 @@ public class LoginHandler {
         String jsonStr = json.toString();
 
         HashMap<String, String> paramsMap = new HashMap<String, String>();
-        HttpCommon http = new HttpCommon("http://account-api.example/account/ThirdPartLogin");
+        HttpCommon http = new HttpCommon("https://account-api.example/account/ThirdPartLogin");
         LoginHelper.addGlobalRequestValue(paramsMap, mActivity, jsonStr);
         ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr,
                                                                      6);
@@ -886,7 +901,7 @@ public class LoginHandler {
                 } else {
                     boolean success = registerUser(mActivity, mHandler, registerToken);
                     if (!success) {
-                        return;
+                        return false;
                     }
                     if (mRegisterCallBack != null) {
                         mRegisterCallBack.onSuccess();
@@ -905,6 +920,7 @@ public class LoginHandler {
                 loginSuccess(mActivity, mHandler, mLoadingProgress);
             }
         }
+        return csResult.isRequestOK();
     }
 
     private static void bindPhoneRegister(final Activity mActivity, final Handler mHandler, final ProgressDialog mLoadingProgress, final String registerToken) {
@@ -962,7 +978,7 @@ public class LoginHandler {
             String jsonStr = json.toString();
             HashMap<String, String> paramsMap = new HashMap<String, String>();
 
-            HttpCommon http = new HttpCommon("http://account-api.example/account/ThirdPartRegister");
+            HttpCommon http = new HttpCommon("https://account-api.example/account/ThirdPartRegister");
             LoginHelper.addGlobalRequestValue(paramsMap, mActivity, jsonStr);
             final ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -1042,7 +1058,7 @@ public class LoginHandler {
             String jsonStr = json.toString();
 
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("http://account-api.example/account/Login");
+            HttpCommon http = new HttpCommon("https://account-api.example/account/Login");
             LoginHelper.addGlobalRequestValue(paramsMap, context, jsonStr);
             ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr,
                                                                          6);
@@ -1093,7 +1109,7 @@ public class LoginHandler {
             String jsonStr = json.toString();
 
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("http://account-api.example/account/BindOrDelAccountUser");
+            HttpCommon http = new HttpCommon("https://account-api.example/account/BindOrDelAccountUser");
             LoginHelper.addGlobalRequestValue(paramsMap, mActivity, jsonStr);
             final ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -1141,7 +1157,7 @@ public class LoginHandler {
             String jsonStr = json.toString();
 
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("http://account-api.example/account/UserAccountBind");
+            HttpCommon http = new HttpCommon("https://account-api.example/account/UserAccountBind");
             LoginHelper.addGlobalRequestValue(paramsMap, ctx, jsonStr);
             final ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -1190,7 +1206,7 @@ public class LoginHandler {
             String jsonStr = "";
 
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("http://account-api.example/account/GetAccountBindInfo");
+            HttpCommon http = new HttpCommon("https://account-api.example/account/GetAccountBindInfo");
             LoginHelper.addGlobalRequestValue(paramsMap, ctx, jsonStr);
             ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
             if (!csResult.isRequestOK()) {
@@ -1220,11 +1236,11 @@ public class LoginHandler {
                 JSONObject wxUseInfoJson = new JSONObject();
                 wxUseInfoJson.put("user91name", name);
                 wxUseInfoJson.put("pass91word", password);
-                loginForThirdApp(mActivity, mHandler, mLoadingProgress, wxUseInfoJson, 1, null, false);
+                boolean answered = loginForThirdApp(mActivity, mHandler, mLoadingProgress, wxUseInfoJson, 1, null, false);
                 if (LoginManager.getInstance().hasLogined()) {
                     LoginHelper.setPhoneNumber(mActivity, name);
                     LoginHelper.setPhoneNumberPwd(mActivity, password);
-                } else {
+                } else if (!answered) {
                     loginFailFor91(mActivity, mHandler, mLoadingProgress);
                 }
             }
@@ -1249,11 +1265,11 @@ public class LoginHandler {
             JSONObject wxUseInfoJson = new JSONObject();
             wxUseInfoJson.put("user91name", name);
             wxUseInfoJson.put("pass91word", password);
-            loginForThirdApp(mActivity, mHandler, mLoadingProgress, wxUseInfoJson, 1, null, false);
+            boolean answered = loginForThirdApp(mActivity, mHandler, mLoadingProgress, wxUseInfoJson, 1, null, false);
             if (LoginManager.getInstance().hasLogined()) {
                 LoginHelper.setPhoneNumber(mActivity, name);
                 LoginHelper.setPhoneNumberPwd(mActivity, password);
-            } else {
+            } else if (!answered) {
                 loginByPhoneNumber(mActivity, name, password, mHandler, mLoadingProgress, false);
                 if (!LoginManager.getInstance().hasLogined()) {
                     loginFailFor91(mActivity, mHandler, mLoadingProgress);

@@ -262,7 +262,7 @@ public class LoginHelper
 
     public static boolean isReadyForNeedLoginRequest(Context context)
     {
-        if (getLoginUserId(context) >= 0 && !TextUtils.isEmpty(getSessionId()))
+        if (getLoginUserId(context) > 0 && !TextUtils.isEmpty(getSessionId()))
             return true;
         return false;
     }

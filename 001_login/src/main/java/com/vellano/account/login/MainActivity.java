@@ -289,5 +289,6 @@ public class MainActivity extends Activity {
         // LoginManager.login stores its callbacks in LoginHandler before starting this screen;
         // they are cleaned here when the screen is destroyed.
         LoginHandler.cleanCallBack();
+        mLoadingProgress.dismiss();
     }
 }

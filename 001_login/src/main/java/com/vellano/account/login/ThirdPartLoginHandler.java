@@ -96,6 +96,7 @@ public class ThirdPartLoginHandler {
 			} else {
 				Method logout = mTencent.getClass().getDeclaredMethod("logout", Context.class);
 				logout.invoke(mTencent, ctx);
+				loginQQ(ctx);
 			}
 		}catch(Exception e){
 			e.printStackTrace();

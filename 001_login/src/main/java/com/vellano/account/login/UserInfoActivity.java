@@ -34,6 +34,7 @@ import com.felink.sdk.common.ServerResultHeader;
 import com.felink.sdk.common.ThreadUtil;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -237,7 +238,7 @@ public class UserInfoActivity extends Activity{
 				mHandler.post(new Runnable() {
 					public void run() {
 						mLoadingProgress.dismiss();
-						if(userFaceBitmap != null){
+						if(userFaceBitmap != null && !TextUtils.isEmpty(faceIconUrl)){
 							ImageView userHeader = (ImageView) findViewById(R.id.user_header);
 							userHeader.setImageBitmap(getRoundedCornerBitmap(userFaceBitmap, 200));
 						}
@@ -256,8 +257,12 @@ public class UserInfoActivity extends Activity{
 				int sex = mCurrentUserInfo.sex;
 				Bitmap bitmap = null;
 				if(!TextUtils.isEmpty(mCurrentUserInfo.faceIcon)){
-					bitmap = getRoundedCornerBitmap(BitmapFactory.decodeStream(
-							new URL(mCurrentUserInfo.faceIcon).openStream()),200);
+					try (InputStream in = new URL(mCurrentUserInfo.faceIcon).openStream()) {
+						Bitmap face = BitmapFactory.decodeStream(in);
+						bitmap = face == null ? null : getRoundedCornerBitmap(face, 200);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 				showUserInfo(uid, nickname, sex,bitmap);
 			}
@@ -342,7 +347,7 @@ public class UserInfoActivity extends Activity{
 			String jsonStr = json.toString();
 			
 			HashMap<String, String> paramsMap = new HashMap<String, String>();
-			HttpCommon http = new HttpCommon("http://pandahomeapi.ifjing.com/account/UploadUserHeadImg");
+			HttpCommon http = new HttpCommon("https://pandahomeapi.ifjing.com/account/UploadUserHeadImg");
 			LoginHelper.addGlobalRequestValue(
 					paramsMap,
 					getApplicationContext(),
@@ -373,7 +378,7 @@ public class UserInfoActivity extends Activity{
 			json.put("sex", sex);
 			String jsonStr = json.toString();
 			HashMap<String, String> paramsMap = new HashMap<String, String>();
-			HttpCommon http = new HttpCommon("http://pandahomeapi.ifjing.com/account/UpdateUserInfo");
+			HttpCommon http = new HttpCommon("https://pandahomeapi.ifjing.com/account/UpdateUserInfo");
 			LoginHelper.addGlobalRequestValue(
 					paramsMap,
 					getApplicationContext(),

@@ -20,6 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Handler;
@@ -97,6 +98,17 @@ public class AccountTest {
         click(main, R.id.submit_login);
         assertEquals(app.getString(R.string.loginsdk_net_err), ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
+
+        // A login whose profile can't be fetched closes its dialog and calls back a failure.
+        LoginHandler.cleanLoginState(app);
+        final int[] answer = {-1};
+        LoginHandler.mLoginCallBack = (result, code) -> answer[0] = result;
+        ProgressDialog loading = new ProgressDialog(main);
+        loading.show();
+        LoginHandler.loginSuccess(main, new Handler(), loading);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, answer[0]);
+        assertFalse(loading.isShowing());
     }
 
     /** Opens RegisterOrBindActivity through the login screen's link or the given call. */
@@ -325,6 +337,11 @@ public class AccountTest {
         LoginManager.getInstance().logout(app);
         assertFalse(server.sessionActive(session));
         assertFalse(LoginManager.getInstance().hasLogined());
+
+        assertTrue(LoginManager.getInstance().visitorLogin(app)); // no session to end, and still called back
+        done[0] = false;
+        LoginManager.getInstance().logoutOnThread(app, hasLogout -> done[0] = hasLogout);
+        waitUntil(() -> done[0] && !LoginManager.getInstance().hasLogined());
     }
 
     @Test

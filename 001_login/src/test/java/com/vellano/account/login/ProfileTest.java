@@ -172,6 +172,15 @@ public class ProfileTest {
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png(Color.GREEN)));
         cropAndUpload(info, gallery);
 
+        File custom = new File(UserInfoActivity.BASE_DIR, UserInfoActivity.CUSTOM_IMAGE_FILE);
+        assertTrue(custom.delete() && custom.mkdir()); // a crop that can't be written is not handed back
+        info.startCropActivityForResult(picked);
+        CropActivity cropper = Robolectric.buildActivity(CropActivity.class,
+                shadowOf(info).getNextStartedActivityForResult().intent).setup().get();
+        click(cropper, R.id.top_pannel_confirm);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cropper).getResultCode());
+        custom.delete();
+
         click(info, R.id.enter_po);
         waitUntil(info::isFinishing);
         assertTrue(user.faceicon.startsWith(server.base()));

@@ -81,10 +81,10 @@ public class CropActivity extends Activity {
 		findViewById(R.id.top_pannel_confirm).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// saveCropBitmap catches its own exceptions, so RESULT_OK is set even if the crop
-				// or the file write failed.
-				mCropImageView.saveCropBitmap();//保存截取后的bitmap
-				setResult(RESULT_OK);
+				// RESULT_OK is set only when the cropped image was written.
+				if (mCropImageView.saveCropBitmap()) {//保存截取后的bitmap
+					setResult(RESULT_OK);
+				}
 				finish();
 			}
 		});
@@ -104,6 +104,7 @@ public class CropActivity extends Activity {
 				// the real decode.
 				inputStream = cr.openInputStream(Uri.parse(path));//先只读取图片尺寸
 			    BitmapFactory.decodeStream(inputStream, null, options);
+			    inputStream.close();
 			    inputStream = cr.openInputStream(Uri.parse(path));
 			} else {
 				if(path.indexOf("file:/") != -1) {
@@ -113,6 +114,7 @@ public class CropActivity extends Activity {
 				}
 				inputStream = new FileInputStream(path);
 				BitmapFactory.decodeStream(inputStream, null, options);//先只读取图片尺寸
+				inputStream.close();
 				inputStream = new FileInputStream(path);
 			}
 			
@@ -142,6 +144,14 @@ public class CropActivity extends Activity {
 			return BitmapFactory.decodeStream(inputStream, null, options);
 		} catch (Exception e) {
 			Log.e("getSrcBitmap", e.toString());
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (Exception e) {
+					Log.e("getSrcBitmap", e.toString());
+				}
+			}
 		}
 
 		return null;

@@ -187,8 +187,8 @@ public class CropImageView extends FrameLayout {
 				Log.e("CropTag", "不缩放");
 				lp.x = (w - srcBitmapWidth) / 2+ bitmapPadding;
 				lp.width = srcBitmapWidth;
-				lp.height = srcBitmapView.getHeight();
-				lp.y = (h - srcBitmapView.getHeight()) / 2+ bitmapPadding;//居中
+				lp.height = srcBitmapHeight;
+				lp.y = (h - srcBitmapHeight) / 2+ bitmapPadding;//居中
 			}
 		} else {
 			Log.e("CropTag", "以高为准");
@@ -535,7 +535,7 @@ public class CropImageView extends FrameLayout {
 	/**
 	 * 把编辑框保留下来，周边的去掉
 	 */
-	public void saveCropBitmap() {
+	public boolean saveCropBitmap() {
 		try {
 			LayoutParams lp = (LayoutParams) srcBitmapView.getLayoutParams();
 			//获取到裁剪需要的相应属性值
@@ -562,16 +562,18 @@ public class CropImageView extends FrameLayout {
 			
 			// Both bitmaps are recycled right after writing the file, so poBitmap must not be
 			// drawn afterwards.
-			CommonUtil.saveImageFile(UserInfoActivity.BASE_DIR,"personal_head_img_custom.png", CropActivity.poBitmap);
+			boolean saved = CommonUtil.saveImageFile(UserInfoActivity.BASE_DIR,"personal_head_img_custom.png", CropActivity.poBitmap);
 			
 			oldBitmap.recycle();
 			CropActivity.poBitmap.recycle();
 			System.gc();
 			
 			rotateDegree = 0;
+			return saved;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
 }

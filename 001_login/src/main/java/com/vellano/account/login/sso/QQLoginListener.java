@@ -39,7 +39,8 @@ public class QQLoginListener implements IUiListener {
         }
 
         // The response is expected to be a JSONObject holding "openid" and "access_token". Either
-        // key missing throws a JSONException, which is logged, and no login request is made.
+        // key missing throws a JSONException, which is logged and closes the dialog, and no login
+        // request is made.
         final JSONObject object = (JSONObject) response;
         mHandler.post(new Runnable() {
             @Override
@@ -72,6 +73,7 @@ public class QQLoginListener implements IUiListener {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mLoadingProgress.dismiss();
                 }
             }
         });

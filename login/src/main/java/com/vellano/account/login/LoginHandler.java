@@ -49,7 +49,7 @@ public class LoginHandler {
             HashMap<String, String> paramsMap = new HashMap<String, String>();
             String jsonStr = "";
 
-            HttpCommon http = new HttpCommon("https://account-api.example/account/VisitorLogin");
+            HttpCommon http = new HttpCommon(Constant.VISITOR_LOGIN_URL);
             LoginHelper.addGlobalRequestValue(paramsMap, mActivity, jsonStr);
             ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
             if (!csResult.isRequestOK()) {
@@ -93,7 +93,7 @@ public class LoginHandler {
             String jsonStr = json.toString();
 
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("https://account-api.example/account/Register");
+            HttpCommon http = new HttpCommon(Constant.REGISTER_URL);
             LoginHelper.addGlobalRequestValue(paramsMap, mActivity, jsonStr);
             final ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -202,7 +202,7 @@ public class LoginHandler {
         HashMap<String, String> paramsMap = new HashMap<String, String>();
         String jsonStr = "";
 
-        HttpCommon http = new HttpCommon("https://account-api.example/account/VisitorBind");
+        HttpCommon http = new HttpCommon(Constant.VISITOR_BIND_URL);
         LoginHelper.addGlobalRequestValue(paramsMap, ctx, jsonStr);
         final ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -290,7 +290,7 @@ public class LoginHandler {
                 json.put("password", "123");
                 String jsonStr = json.toString();
                 HashMap<String, String> paramsMap = new HashMap<String, String>();
-                HttpCommon http = new HttpCommon("https://account-api.example/account/Cancel");
+                HttpCommon http = new HttpCommon(Constant.LOG_OUT);
                 LoginHelper.addGlobalRequestValue(paramsMap, ctx, jsonStr);
                 ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -476,7 +476,7 @@ public class LoginHandler {
             String jsonStr = "";
 
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("https://account-api.example/account/GetCurrentUserInfo");
+            HttpCommon http = new HttpCommon(Constant.GET_CURRENT_USER_INFO_URL);
             LoginHelper.addGlobalRequestValue(paramsMap, ctx, jsonStr);
             ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -528,7 +528,7 @@ public class LoginHandler {
             }
             String jsonStr = "";
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("https://account-api.example/account/UserAllBind");
+            HttpCommon http = new HttpCommon(Constant.GET_BIND_THIRD_PART_INFO);
             LoginHelper.addGlobalRequestValue(paramsMap, ctx.getApplicationContext(), jsonStr);
             ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -585,7 +585,7 @@ public class LoginHandler {
             json.put("action", 1);
             final String jsonStr = json.toString();
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("https://account-api.example/account/BindOrDelAccountUser");
+            HttpCommon http = new HttpCommon(Constant.BIND_OR_NOT_THIRD_PART);
             LoginHelper.addGlobalRequestValue(paramsMap, mActivity, jsonStr);
             final ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -645,7 +645,7 @@ public class LoginHandler {
             String jsonStr = json.toString();
 
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("https://account-api.example/account/UpdateUserInfo");
+            HttpCommon http = new HttpCommon(Constant.UPDATE_USER_INFO_URL);
             LoginHelper.addGlobalRequestValue(paramsMap, ctx, jsonStr);
             final ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -705,7 +705,7 @@ public class LoginHandler {
 
             String jsonStr = json.toString();
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("https://account-api.example/account/UpdateUserInfo");
+            HttpCommon http = new HttpCommon(Constant.UPDATE_USER_INFO_URL);
             LoginHelper.addGlobalRequestValue(paramsMap, ctx, jsonStr);
             final ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -746,7 +746,7 @@ public class LoginHandler {
             String jsonStr = json.toString();
 
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("https://account-api.example/account/UploadUserHeadImg");
+            HttpCommon http = new HttpCommon(Constant.UPLOAD_HEAD_PORTRAIT_URL);
             LoginHelper.addGlobalRequestValue(paramsMap, ctx, jsonStr);
 
             final ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 1);
@@ -775,7 +775,7 @@ public class LoginHandler {
             String jsonStr = json.toString();
 
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("https://account-api.example/account/GetUserInfo");
+            HttpCommon http = new HttpCommon(Constant.GET_OTHER_USER_INFO_URL);
             LoginHelper.addGlobalRequestValue(paramsMap, ctx, jsonStr);
             final ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -867,7 +867,7 @@ public class LoginHandler {
         String jsonStr = json.toString();
 
         HashMap<String, String> paramsMap = new HashMap<String, String>();
-        HttpCommon http = new HttpCommon("https://account-api.example/account/ThirdPartLogin");
+        HttpCommon http = new HttpCommon(Constant.THRID_LOGIN_URL);
         LoginHelper.addGlobalRequestValue(paramsMap, mActivity, jsonStr);
         ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr,
                                                                      6);
@@ -978,7 +978,7 @@ public class LoginHandler {
             String jsonStr = json.toString();
             HashMap<String, String> paramsMap = new HashMap<String, String>();
 
-            HttpCommon http = new HttpCommon("https://account-api.example/account/ThirdPartRegister");
+            HttpCommon http = new HttpCommon(Constant.THRID_REGISTER_URL);
             LoginHelper.addGlobalRequestValue(paramsMap, mActivity, jsonStr);
             final ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -1058,7 +1058,7 @@ public class LoginHandler {
             String jsonStr = json.toString();
 
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("https://account-api.example/account/Login");
+            HttpCommon http = new HttpCommon(Constant.LOGIN_URL);
             LoginHelper.addGlobalRequestValue(paramsMap, context, jsonStr);
             ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr,
                                                                          6);
@@ -1109,7 +1109,7 @@ public class LoginHandler {
             String jsonStr = json.toString();
 
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("https://account-api.example/account/BindOrDelAccountUser");
+            HttpCommon http = new HttpCommon(Constant.BIND_OR_NOT_THIRD_PART);
             LoginHelper.addGlobalRequestValue(paramsMap, mActivity, jsonStr);
             final ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -1157,7 +1157,7 @@ public class LoginHandler {
             String jsonStr = json.toString();
 
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("https://account-api.example/account/UserAccountBind");
+            HttpCommon http = new HttpCommon(Constant.USER_ACCOUNT_BIND);
             LoginHelper.addGlobalRequestValue(paramsMap, ctx, jsonStr);
             final ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -1206,7 +1206,7 @@ public class LoginHandler {
             String jsonStr = "";
 
             HashMap<String, String> paramsMap = new HashMap<String, String>();
-            HttpCommon http = new HttpCommon("https://account-api.example/account/GetAccountBindInfo");
+            HttpCommon http = new HttpCommon(Constant.GET_ACCOUNT_BIND_INFO);
             LoginHelper.addGlobalRequestValue(paramsMap, ctx, jsonStr);
             ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
             if (!csResult.isRequestOK()) {

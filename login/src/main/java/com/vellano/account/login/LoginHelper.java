@@ -300,7 +300,7 @@ public class LoginHelper
                 json.put("UserId", uid);
                 json.put("AutoLoginToken", token);
                 String jsonStr = json.toString();
-                String url = "https://account-api.example/account/AutoLogin";
+                String url = Constant.AUTO_LOGIN_URL;
                 HashMap<String, String> paramsMap = new HashMap<String, String>();
                 HttpCommon http = new HttpCommon(url);
                 addGlobalRequestValue(paramsMap, context, jsonStr);
@@ -340,7 +340,7 @@ public class LoginHelper
         try
         {
             String jsonStr = null;
-            String url = "https://account-api.example/account/InitSession";
+            String url = Constant.INIT_SESSION_URL;
             HashMap<String, String> paramsMap = new HashMap<String, String>();
             HttpCommon http = new HttpCommon(url);
             addGlobalRequestValue(paramsMap, context, jsonStr);
@@ -376,7 +376,7 @@ public class LoginHelper
             JSONObject json = new JSONObject();
             json.put("Des3Key", HttpCommon.RANDOM_DESEDE_KEY);
             String jsonStr = json.toString();
-            String url = "https://account-api.example/account/SetKey";
+            String url = Constant.SUBMIT_3DES_KEY_URL;
 
             HashMap<String, String> paramsMap = new HashMap<String, String>();
             HttpCommon http = new HttpCommon(url);
@@ -435,7 +435,7 @@ public class LoginHelper
     public static boolean checkSession(Context context)
     {
         String jsonStr = "";
-        String url = "https://account-api.example/account/CheckSession";
+        String url = Constant.CHECK_SESSION_URL;
         HashMap<String, String> paramsMap = new HashMap<String, String>();
         HttpCommon http = new HttpCommon(url);
         addGlobalRequestValue(paramsMap, context, jsonStr);

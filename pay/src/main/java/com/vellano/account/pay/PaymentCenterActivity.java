@@ -181,7 +181,7 @@ public class PaymentCenterActivity extends Activity {
                     String jsonStr=json.toString();
 
                     HashMap<String, String> paramsMap = new HashMap<String, String>();
-                    HttpCommon http = new HttpCommon("https://payapi.example/pay/InitOrder");
+                    HttpCommon http = new HttpCommon(Constant.INIT_ORDER_URL);
                     LoginHelper.addGlobalRequestValue(paramsMap, ctx, jsonStr);
                     final ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 
@@ -245,7 +245,7 @@ public class PaymentCenterActivity extends Activity {
                     String jsonStr=json.toString();
 
                     HashMap<String, String> paramsMap = new HashMap<String, String>();
-                    HttpCommon http = new HttpCommon("https://payapi.example/pay/ReportOrderStatus");
+                    HttpCommon http = new HttpCommon(Constant.REPORT_ORDER_URL);
                     LoginHelper.addGlobalRequestValue(paramsMap, ctx, jsonStr);
                     ServerResultHeader csResult = http.getResponseAsCsResultPost(paramsMap, jsonStr, 6);
 

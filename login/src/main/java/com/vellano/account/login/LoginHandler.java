@@ -164,7 +164,7 @@ public class LoginHandler {
      */
     public static void setVisitorHasBindPhone(Context ctx) {
 
-        ctx.getSharedPreferences(LoginHelper.PREFS_NAME, 0).edit()
+        ctx.getSharedPreferences(LoginHelper.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString(HAS_BIND_PHONE_KEY + HttpCommon.PID, "yes").commit();
     }
 
@@ -175,12 +175,12 @@ public class LoginHandler {
      */
     public static void cancelVisitorHasBindPhone(Context ctx) {
 
-        ctx.getSharedPreferences(LoginHelper.PREFS_NAME, 0).edit()
+        ctx.getSharedPreferences(LoginHelper.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString(HAS_BIND_PHONE_KEY + HttpCommon.PID, "false").commit();
     }
 
     public static boolean isVisitorBindPhone(Context ctx) {
-        String key = ctx.getSharedPreferences(LoginHelper.PREFS_NAME, 0).getString(
+        String key = ctx.getSharedPreferences(LoginHelper.PREFS_NAME, Context.MODE_PRIVATE).getString(
                 HAS_BIND_PHONE_KEY + HttpCommon.PID, null);
         // 默认为未绑定
         if (TextUtils.isEmpty(key) || !key.equals("yes")) {
@@ -210,9 +210,9 @@ public class LoginHandler {
             return;
         }
 
-        int code = 0;
+        int code = LoginManager.VISITOR_BIND_RESULT_CODE_SUCCESS;
         if (!csResult.isRequestOK()) {
-            code = 1;
+            code = LoginManager.VISITOR_BIND_RESULT_CODE_FAIL;
             mHandler.post(new Runnable() {
 
                 @Override
@@ -355,7 +355,7 @@ public class LoginHandler {
                         mLoadingProgress.dismiss();
                     }
                     if (mLoginCallBack != null) {
-                        mLoginCallBack.onCallback(1, -1);
+                        mLoginCallBack.onCallback(LoginManager.LOGIN_RESULT_CODE_FAIL, -1);
                         LoginHandler.cleanCallBack();
                     }
                 }
@@ -376,7 +376,7 @@ public class LoginHandler {
                         }
                         Intent i = new Intent();
                         i.setClass(mActivity, RegisterOrBindActivity.class);
-                        i.putExtra("type", 5);
+                        i.putExtra("type", RegisterOrBindActivity.TYPE_BIND_PHONE_MANDATORY);
                         mActivity.startActivity(i);
                         if (mLoadingProgress != null) {
                             mLoadingProgress.dismiss();
@@ -402,7 +402,7 @@ public class LoginHandler {
                         }
                         mActivity.finish();
                         if (mLoginCallBack != null) {
-                            mLoginCallBack.onCallback(0, 0);
+                            mLoginCallBack.onCallback(LoginManager.LOGIN_RESULT_CODE_SUCCESS, 0);
                             LoginHandler.cleanCallBack();
                         }
 
@@ -434,7 +434,7 @@ public class LoginHandler {
                 Toast.makeText(mActivity, csResult.getResultMessage(), Toast.LENGTH_LONG).show();
                 cleanLoginState(mActivity);
                 if (mLoginCallBack != null) {
-                    mLoginCallBack.onCallback(1, csResult.getResultCode());
+                    mLoginCallBack.onCallback(LoginManager.LOGIN_RESULT_CODE_FAIL, csResult.getResultCode());
                     LoginHandler.cleanCallBack();
                 }
             }
@@ -460,7 +460,7 @@ public class LoginHandler {
                 Toast.makeText(mActivity, "账号或密码错误", Toast.LENGTH_LONG).show();
                 cleanLoginState(mActivity);
                 if (mLoginCallBack != null) {
-                    mLoginCallBack.onCallback(1, 4001);
+                    mLoginCallBack.onCallback(LoginManager.LOGIN_RESULT_CODE_FAIL, 4001);
                     LoginHandler.cleanCallBack();
                 }
             }
@@ -541,9 +541,9 @@ public class LoginHandler {
                     JSONObject obj = resultjson.getJSONObject(i);
                     // 只处理QQ(2)和微博(4)的绑定
                     int accounttype = (Integer) obj.get("accounttype");
-                    if (accounttype == 2) {
+                    if (accounttype == Constant.LOGIN_TYPE_QQ) {
                         mCurrentUserInfo.qqAcountInfo = (String) obj.get("accountid");
-                    } else if (accounttype == 4) {
+                    } else if (accounttype == Constant.LOGIN_TYPE_WB) {
                         mCurrentUserInfo.wbAcountInfo = (String) obj.get("accountid");
                     }
                 }
@@ -572,9 +572,9 @@ public class LoginHandler {
             info.put("accesstoken", "");
             info.put("code", "");
 
-            if (type == 2) {
+            if (type == Constant.LOGIN_TYPE_QQ) {
                 info.put("uid", mCurrentUserInfo.qqAcountInfo);
-            } else if (type == 4) {
+            } else if (type == Constant.LOGIN_TYPE_WB) {
                 info.put("uid", mCurrentUserInfo.wbAcountInfo);
             } else {
                 return;
@@ -597,9 +597,9 @@ public class LoginHandler {
                         Toast.makeText(mActivity, R.string.account_unbind_success, Toast.LENGTH_LONG)
                              .show();
 
-                        if (type == 2) {
+                        if (type == Constant.LOGIN_TYPE_QQ) {
                             mCurrentUserInfo.qqAcountInfo = null;
-                        } else if (type == 4) {
+                        } else if (type == Constant.LOGIN_TYPE_WB) {
                             mCurrentUserInfo.wbAcountInfo = null;
                         }
                     } else {
@@ -934,7 +934,7 @@ public class LoginHandler {
 
                 Intent i = new Intent();
                 i.setClass(mActivity, RegisterOrBindActivity.class);
-                i.putExtra("type", 1);
+                i.putExtra("type", RegisterOrBindActivity.TYPE_THIRD_BIND_PHONE);
                 i.putExtra("RegisterToken", registerToken);
                 mActivity.startActivity(i);
                 mActivity.finish();
@@ -1236,7 +1236,7 @@ public class LoginHandler {
                 JSONObject wxUseInfoJson = new JSONObject();
                 wxUseInfoJson.put("user91name", name);
                 wxUseInfoJson.put("pass91word", password);
-                boolean answered = loginForThirdApp(mActivity, mHandler, mLoadingProgress, wxUseInfoJson, 1, null, false);
+                boolean answered = loginForThirdApp(mActivity, mHandler, mLoadingProgress, wxUseInfoJson, Constant.LOGIN_TYPE_91, null, false);
                 if (LoginManager.getInstance().hasLogined()) {
                     LoginHelper.setPhoneNumber(mActivity, name);
                     LoginHelper.setPhoneNumberPwd(mActivity, password);
@@ -1265,7 +1265,7 @@ public class LoginHandler {
             JSONObject wxUseInfoJson = new JSONObject();
             wxUseInfoJson.put("user91name", name);
             wxUseInfoJson.put("pass91word", password);
-            boolean answered = loginForThirdApp(mActivity, mHandler, mLoadingProgress, wxUseInfoJson, 1, null, false);
+            boolean answered = loginForThirdApp(mActivity, mHandler, mLoadingProgress, wxUseInfoJson, Constant.LOGIN_TYPE_91, null, false);
             if (LoginManager.getInstance().hasLogined()) {
                 LoginHelper.setPhoneNumber(mActivity, name);
                 LoginHelper.setPhoneNumberPwd(mActivity, password);

@@ -96,52 +96,52 @@ public class LoginHelper
     {
         if (autoLoginToken != null)
             return autoLoginToken;
-        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         autoLoginToken = prfs.getString(AUTO_LOGIN_TOKEN, null);
         return autoLoginToken;
     }
 
     public static void setAutoLoginToken(Context context, String token)
     {
-        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         prfs.edit().putString(AUTO_LOGIN_TOKEN, token).commit();
         LoginHelper.autoLoginToken = token;
     }
 
     public static String getPhoneNumber(Context context)
     {
-        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prfs.getString(LOGIN_PHONE_NUMBER, null);
     }
 
     public static void setPhoneNumber(Context context, String phone)
     {
-        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         prfs.edit().putString(LOGIN_PHONE_NUMBER, phone).commit();
     }
 
     public static String getPhoneNumberPwd(Context context)
     {
-        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prfs.getString(LOGIN_PHONE_NUMBER_PASSWORD, null);
     }
 
     public static void setPhoneNumberPwd(Context context, String pwd)
     {
-        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         prfs.edit().putString(LOGIN_PHONE_NUMBER_PASSWORD, pwd).commit();
     }
 
     public static boolean isLoginByPhone(Context context)
     {
-        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         return prfs.getBoolean(LOGIN_BY_PHONE, false);
     }
 
     public static void setLoginByPhone(Context context, boolean login)
     {
-        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         prfs.edit().putBoolean(LOGIN_BY_PHONE, login).commit();
     }
 
@@ -233,19 +233,19 @@ public class LoginHelper
 
     public static long getLoginStartTime(Context context)
     {
-        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prfs.getLong(EXTRA_TIME_LOGIN_START, 0);
     }
 
     public static String getLoginType(Context context)
     {
-        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prfs.getString(EXTRA_LOGIN_TYPE, "");
     }
 
     public static void setLoginStartTime(Context context, String loginType, long startTime)
     {
-        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         prfs.edit().putLong(EXTRA_TIME_LOGIN_START, startTime).commit();
         prfs.edit().putString(EXTRA_LOGIN_TYPE, loginType).commit();
     }

@@ -255,7 +255,7 @@ public class LoginManager {
         // No FLAG_ACTIVITY_NEW_TASK is set here, so ctx must be an Activity.
         Intent i = new Intent();
         i.setClass(ctx, RegisterOrBindActivity.class);
-        i.putExtra("type", 3);
+        i.putExtra("type", RegisterOrBindActivity.TYPE_BIND_PHONE_NECESSARY);
         ctx.startActivity(i);
     }
 
@@ -422,7 +422,7 @@ public class LoginManager {
         // Like bindPhone, this sets no task flag, so ctx must be an Activity.
         Intent i = new Intent();
         i.setClass(ctx, RegisterOrBindActivity.class);
-        i.putExtra("type", 4);
+        i.putExtra("type", RegisterOrBindActivity.TYPE_VISITOR_BIND_PHONE);
         ctx.startActivity(i);
     }
 

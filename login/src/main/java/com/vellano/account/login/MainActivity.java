@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
         }
         // Must match the condition in the submit handler. The hint promises 91-account input, and
         // only that branch accepts it.
-        if(LoginConfig.thirdPartLoginType==2 || LoginConfig.isSupport91AccountOnMainLogin){
+        if(LoginConfig.thirdPartLoginType==LoginConfig.THIRD_PART_LOGIN_91 || LoginConfig.isSupport91AccountOnMainLogin){
             userNameEditText.setHint("手机号\\91账号");
         }
         if(!TextUtils.isEmpty(phoneNumberPwd)){
@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
 
                 Intent intent = new Intent();
                 intent.setClass(MainActivity.this, RegisterOrBindActivity.class);
-                intent.putExtra("type", 0);
+                intent.putExtra("type", RegisterOrBindActivity.TYPE_REGISTER);
                 MainActivity.this.startActivity(intent);
             }
         });
@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setClass(MainActivity.this, RegisterOrBindActivity.class);
-                intent.putExtra("type", 2);
+                intent.putExtra("type", RegisterOrBindActivity.TYPE_FORGET_PASSWORD);
                 MainActivity.this.startActivity(intent);
             }
         });
@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
                 ThreadUtil.executeMore(new Runnable() {
                     @Override
                     public void run() {
-                        if(LoginConfig.thirdPartLoginType==2 || LoginConfig.isSupport91AccountOnMainLogin){
+                        if(LoginConfig.thirdPartLoginType==LoginConfig.THIRD_PART_LOGIN_91 || LoginConfig.isSupport91AccountOnMainLogin){
                             // The format of the name picks which of the two combined LoginHandler
                             // entries is used.
                             if(LoginHelper.isValidPhoneNumber(name)){
@@ -139,11 +139,11 @@ public class MainActivity extends Activity {
         });
 
         // 不使用第三方登录，不显示第三方登录板块
-        if( LoginConfig.thirdPartLoginType == 0 ){
+        if( LoginConfig.thirdPartLoginType == LoginConfig.THIRD_PART_LOGIN_NONE ){
             // Type 0 means no third-party login, so the whole panel is hidden.
             findViewById(R.id.other_login_pannel).setVisibility(View.GONE);
         }/* SDK方式登录，显示QQ、微信、微博登录 */
-        else if( LoginConfig.thirdPartLoginType == 1 ){
+        else if( LoginConfig.thirdPartLoginType == LoginConfig.THIRD_PART_LOGIN_SSO ){
             // SDK mode offers only QQ, WeChat and Weibo, so the Baidu and "more" entries are
             // hidden.
             findViewById(R.id.login_baidu).setVisibility(View.GONE);
@@ -169,11 +169,11 @@ public class MainActivity extends Activity {
                 }
             });
         }/* 网页方式登录，显示网页方式登录的板块 */
-        else if( LoginConfig.thirdPartLoginType == 2 ){
+        else if( LoginConfig.thirdPartLoginType == LoginConfig.THIRD_PART_LOGIN_91 ){
             findViewById(R.id.login_qq).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ThirdPartLoginHandler.startCommonWebLoginActivity(MainActivity.this, 2);
+                    ThirdPartLoginHandler.startCommonWebLoginActivity(MainActivity.this, Constant.LOGIN_TYPE_QQ);
                 }
             });
             findViewById(R.id.login_wx).setOnClickListener(new View.OnClickListener() {
@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
             findViewById(R.id.lgoin_weibo).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ThirdPartLoginHandler.startCommonWebLoginActivity(MainActivity.this, 4);
+                    ThirdPartLoginHandler.startCommonWebLoginActivity(MainActivity.this, Constant.LOGIN_TYPE_WB);
                 }
             });
             // The extra providers stay hidden until this text is tapped; it then hides itself.
@@ -199,13 +199,13 @@ public class MainActivity extends Activity {
             findViewById(R.id.login_renren).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ThirdPartLoginHandler.startCommonWebLoginActivity(MainActivity.this, 8);
+                    ThirdPartLoginHandler.startCommonWebLoginActivity(MainActivity.this, Constant.LOGIN_TYPE_RR);
                 }
             });
             findViewById(R.id.login_qq_weibo).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ThirdPartLoginHandler.startCommonWebLoginActivity(MainActivity.this, 7);
+                    ThirdPartLoginHandler.startCommonWebLoginActivity(MainActivity.this, Constant.LOGIN_TYPE_TWB);
                 }
             });
             findViewById(R.id.login_baidu).setOnClickListener(new View.OnClickListener() {
@@ -258,20 +258,20 @@ public class MainActivity extends Activity {
      */
     private void initThirdPartLogin() {
         // WeChat is initialized for both SDK and web modes; QQ only for SDK mode.
-        if( LoginConfig.thirdPartLoginType==0 ){
+        if( LoginConfig.thirdPartLoginType==LoginConfig.THIRD_PART_LOGIN_NONE ){
             return;
         }
         ThirdPartLoginHandler.initWXLogin(this);
 
         /* SDK方式登录，还需要初始化QQ */
-        if(  LoginConfig.thirdPartLoginType== 1 ){
+        if(  LoginConfig.thirdPartLoginType== LoginConfig.THIRD_PART_LOGIN_SSO ){
             ThirdPartLoginHandler.initQQLogin(this, mHandler, mLoadingProgress);
         }
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         /* SDK方式登录，需要处理QQ和微博的登录结果 */
-        if(  LoginConfig.thirdPartLoginType== 1 ){
+        if(  LoginConfig.thirdPartLoginType== LoginConfig.THIRD_PART_LOGIN_SSO ){
             // QQ
             ThirdPartLoginHandler.onLoginQQResult(requestCode, resultCode, data);
             // QQ result handling runs before super and Weibo after it; keep this order when

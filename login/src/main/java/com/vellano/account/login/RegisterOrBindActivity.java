@@ -212,7 +212,7 @@ public class RegisterOrBindActivity extends Activity {
             skipView.setVisibility(View.INVISIBLE);
             userAgreementContainerView.setVisibility(View.INVISIBLE);
             // The extra hint is shown only when LoginConfig.thirdPartLoginType is 2.
-            if (LoginConfig.thirdPartLoginType == 2) {
+            if (LoginConfig.thirdPartLoginType == LoginConfig.THIRD_PART_LOGIN_91) {
                 forgetPasswordHint.setVisibility(View.VISIBLE);
             }
         } else if (type == TYPE_THIRD_BIND_PHONE) {

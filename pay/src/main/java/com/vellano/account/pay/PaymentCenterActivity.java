@@ -133,13 +133,13 @@ public class PaymentCenterActivity extends Activity {
             String result = data.getExtras().getString("pay_result");
             int status = -1;
             if("success".equalsIgnoreCase(result)) {
-                status = 0;
+                status = PayManager.PAY_RESULT_CODE_SUCCESS;
             } else if("fail".equalsIgnoreCase(result)) {
-                status = 1;
+                status = PayManager.PAY_RESULT_CODE_FAIL;
             } else if("cancel".equalsIgnoreCase(result)) {
-                status = 2;
+                status = PayManager.PAY_RESULT_CODE_CANCEL;
             } else if("invalid".equalsIgnoreCase(result)) {
-                status = 3;
+                status = PayManager.PAY_RESULT_CODE_INVALID;
             }
 
             PayHandler.paySuccessOnResult(act, mHandler, status, paymentItemName, paymentOrderId);

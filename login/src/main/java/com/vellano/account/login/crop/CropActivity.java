@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.vellano.account.login.UserInfoActivity;
 import com.dian91.account.R;
 import com.felink.sdk.common.CommonUtil;
 
@@ -42,7 +43,7 @@ public class CropActivity extends Activity {
 		
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
-		Uri uri = (Uri) extras.getParcelable("CUSTOM_URI");
+		Uri uri = (Uri) extras.getParcelable(UserInfoActivity.CUSTOM_URI);
 		poBitmap = getSrcBitmap(uri.toString());//初始化裁剪的bitmap
 		if (poBitmap == null) {//如果读取图片失败
 			finish();//退出这个activity

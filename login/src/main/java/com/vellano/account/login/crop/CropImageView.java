@@ -562,7 +562,7 @@ public class CropImageView extends FrameLayout {
 			
 			// Both bitmaps are recycled right after writing the file, so poBitmap must not be
 			// drawn afterwards.
-			boolean saved = CommonUtil.saveImageFile(UserInfoActivity.BASE_DIR,"personal_head_img_custom.png", CropActivity.poBitmap);
+			boolean saved = CommonUtil.saveImageFile(UserInfoActivity.BASE_DIR,UserInfoActivity.CUSTOM_IMAGE_FILE, CropActivity.poBitmap);
 			
 			oldBitmap.recycle();
 			CropActivity.poBitmap.recycle();

@@ -91,12 +91,12 @@ public class HeadDialog extends Dialog {
                         intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                         // Fixed file name, so each capture overwrites the previous one. The parent
                         // directory is created first.
-                        File file = new File(UserInfoActivity.BASE_DIR, "personal_head_img_capture.png");
+                        File file = new File(UserInfoActivity.BASE_DIR, UserInfoActivity.CAPTURE_IMAGE_FILE);
                         if (!file.getParentFile().exists()) {
                             file.getParentFile().mkdirs();
                         }
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-                        mActivity.startActivityForResult(intent, 1001);
+                        mActivity.startActivityForResult(intent, UserInfoActivity.REQUEST_TAKE_PHOTO);
                     } else {
                         Toast.makeText(getContext(), getContext().getResources().getString(R.string.state_no_space_error),
                                 Toast.LENGTH_SHORT).show();
@@ -123,12 +123,12 @@ public class HeadDialog extends Dialog {
                         Intent intent = new Intent(Intent.ACTION_PICK,
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         intent.setType("image/*");
-                        mActivity.startActivityForResult(intent, 1002);
+                        mActivity.startActivityForResult(intent, UserInfoActivity.REQUEST_PICK_PHOTO);
                     } else {
                         Intent intent = new Intent();
                         intent.setType("image/*");
                         intent.setAction(Intent.ACTION_GET_CONTENT);
-                        mActivity.startActivityForResult(intent, 1002);
+                        mActivity.startActivityForResult(intent, UserInfoActivity.REQUEST_PICK_PHOTO);
                     }
                 } catch (ActivityNotFoundException ifnfe) {
                 } catch (Exception ex) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.vellano.account.login.Constant;
 import com.vellano.account.login.LoginConfig;
 import com.vellano.account.login.LoginHandler;
 import com.vellano.account.login.LoginManager;
@@ -123,7 +124,7 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
 									wxUseInfoJson.put("accesstoken", "");
 									wxUseInfoJson.put("uid", "");
 									wxUseInfoJson.put("code", code);
-									LoginHandler.loginForThirdApp(act, mHandler, mLoadingProgress, wxUseInfoJson, 3);
+									LoginHandler.loginForThirdApp(act, mHandler, mLoadingProgress, wxUseInfoJson, Constant.LOGIN_TYPE_WX);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}

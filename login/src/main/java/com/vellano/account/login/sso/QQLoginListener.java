@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.os.Handler;
 import android.widget.Toast;
 
+import com.vellano.account.login.Constant;
 import com.vellano.account.login.LoginHandler;
 import com.felink.sdk.common.ThreadUtil;
 import com.tencent.tauth.IUiListener;
@@ -63,7 +64,7 @@ public class QQLoginListener implements IUiListener {
                                 // opposite of the WeChat path.
                                 wxUseInfoJson.put("code", "");
                                 LoginHandler.loginForThirdApp(act, mHandler,
-                                        mLoadingProgress, wxUseInfoJson, 2);
+                                        mLoadingProgress, wxUseInfoJson, Constant.LOGIN_TYPE_QQ);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

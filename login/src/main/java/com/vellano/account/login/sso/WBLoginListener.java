@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Toast;
 
+import com.vellano.account.login.Constant;
 import com.vellano.account.login.LoginHandler;
 import com.felink.sdk.common.ThreadUtil;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
@@ -61,7 +62,7 @@ public class WBLoginListener implements WeiboAuthListener {
                                 // Weibo supplies a token and uid, so code is sent empty, as in the
                                 // QQ path.
                                 wxUseInfoJson.put("code", "");
-                                LoginHandler.loginForThirdApp(act, mHandler, mLoadingProgress, wxUseInfoJson,4);
+                                LoginHandler.loginForThirdApp(act, mHandler, mLoadingProgress, wxUseInfoJson,Constant.LOGIN_TYPE_WB);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -813,14 +813,14 @@ public class LoginHandler {
      * @param mActivity
      * @param mHandler
      * @param mLoadingProgress
-     * @param wxUseInfoJson
+     * @param accountInfo
      * @param type
      * @throws org.json.JSONException
      */
 
-    public static void loginForThirdApp(Activity mActivity, Handler mHandler, ProgressDialog mLoadingProgress, JSONObject wxUseInfoJson, int type)
+    public static void loginForThirdApp(Activity mActivity, Handler mHandler, ProgressDialog mLoadingProgress, JSONObject accountInfo, int type)
             throws JSONException {
-        loginForThirdApp(mActivity, mHandler, mLoadingProgress, wxUseInfoJson, type, null);
+        loginForThirdApp(mActivity, mHandler, mLoadingProgress, accountInfo, type, null);
     }
 
     /**
@@ -1094,17 +1094,17 @@ public class LoginHandler {
      * @param mActivity
      * @param mHandler
      * @param mLoadingProgress
-     * @param wxUseInfoJson
+     * @param accountInfo
      * @param type
      * @param loginUrl
      */
-    public static void bindForThirdApp(final Activity mActivity, final Handler mHandler, final ProgressDialog mLoadingProgress, JSONObject wxUseInfoJson,
+    public static void bindForThirdApp(final Activity mActivity, final Handler mHandler, final ProgressDialog mLoadingProgress, JSONObject accountInfo,
                                        int type, final String loginUrl) {
         try {
             LoginHelper.readyForNeedSessionRequest(mActivity);
             JSONObject json = new JSONObject();
             json.put("accounttype", type);
-            json.put("accountinfo", wxUseInfoJson);
+            json.put("accountinfo", accountInfo);
             json.put("action", 0);
             String jsonStr = json.toString();
 
@@ -1233,10 +1233,10 @@ public class LoginHandler {
         try {
             loginByPhoneNumber(mActivity, name, password, mHandler, mLoadingProgress, false);
             if (!LoginManager.getInstance().hasLogined()) {
-                JSONObject wxUseInfoJson = new JSONObject();
-                wxUseInfoJson.put("user91name", name);
-                wxUseInfoJson.put("pass91word", password);
-                boolean answered = loginForThirdApp(mActivity, mHandler, mLoadingProgress, wxUseInfoJson, Constant.LOGIN_TYPE_91, null, false);
+                JSONObject accountInfo = new JSONObject();
+                accountInfo.put("user91name", name);
+                accountInfo.put("pass91word", password);
+                boolean answered = loginForThirdApp(mActivity, mHandler, mLoadingProgress, accountInfo, Constant.LOGIN_TYPE_91, null, false);
                 if (LoginManager.getInstance().hasLogined()) {
                     LoginHelper.setPhoneNumber(mActivity, name);
                     LoginHelper.setPhoneNumberPwd(mActivity, password);
@@ -1262,10 +1262,10 @@ public class LoginHandler {
      */
     public static void loginBy91OrPhoneNumber(Activity mActivity, Handler mHandler, ProgressDialog mLoadingProgress, String name, String password) {
         try {
-            JSONObject wxUseInfoJson = new JSONObject();
-            wxUseInfoJson.put("user91name", name);
-            wxUseInfoJson.put("pass91word", password);
-            boolean answered = loginForThirdApp(mActivity, mHandler, mLoadingProgress, wxUseInfoJson, Constant.LOGIN_TYPE_91, null, false);
+            JSONObject accountInfo = new JSONObject();
+            accountInfo.put("user91name", name);
+            accountInfo.put("pass91word", password);
+            boolean answered = loginForThirdApp(mActivity, mHandler, mLoadingProgress, accountInfo, Constant.LOGIN_TYPE_91, null, false);
             if (LoginManager.getInstance().hasLogined()) {
                 LoginHelper.setPhoneNumber(mActivity, name);
                 LoginHelper.setPhoneNumberPwd(mActivity, password);

@@ -76,12 +76,12 @@ public class PayManager {
 	/**
 	 * Skips the picker and goes straight to PaymentCenterActivity with a fixed amount.
 	 */
-	public void pay(final Context ctx,String name,float amonut,String orderId, String orderSign, PayHandler.PayCallBack callBack)
+	public void pay(final Context ctx,String name,float amount,String orderId, String orderSign, PayHandler.PayCallBack callBack)
 	{
 	    PayHandler.mPayCallBack = callBack;
 		Intent intent = new Intent();
 		intent.setClass(ctx, PaymentCenterActivity.class);
-		intent.putExtra("pay_amount", amonut);
+		intent.putExtra("pay_amount", amount);
 		intent.putExtra("pay_item_name", name);
         intent.putExtra("pay_order_id", orderId); 
         intent.putExtra("pay_order_sign", orderSign);
@@ -92,13 +92,13 @@ public class PayManager {
 	/**
 	 * Same as the other pay method, but also passes appid.
 	 */
-	public void pay(final Context ctx,String name,float amonut,String orderId, String orderSign, int appid,  PayHandler.PayCallBack callBack)
+	public void pay(final Context ctx,String name,float amount,String orderId, String orderSign, int appid,  PayHandler.PayCallBack callBack)
     {
         PayHandler.mPayCallBack = callBack;
         Intent intent = new Intent();
         intent.setClass(ctx, PaymentCenterActivity.class);
         intent.putExtra("pay_appid", appid);
-        intent.putExtra("pay_amount", amonut);
+        intent.putExtra("pay_amount", amount);
         intent.putExtra("pay_item_name", name);
         intent.putExtra("pay_order_id", orderId);  
         intent.putExtra("pay_order_sign", orderSign);      

@@ -150,7 +150,7 @@ public class PaymentCenterActivity extends Activity {
         }
     }
 
-    private void payByThirdPart(final Activity ctx, final Handler mHandler, final int payType, final String partnerOdSerial, final String goodName, final String goodEx, final float mount, final ProgressDialog mLoadingProgress) {
+    private void payByThirdPart(final Activity ctx, final Handler mHandler, final int payType, final String partnerOdSerial, final String goodName, final String goodEx, final float amount, final ProgressDialog mLoadingProgress) {
 
         ThreadUtil.executeMore(new Runnable() {
             public void run() {
@@ -177,7 +177,7 @@ public class PaymentCenterActivity extends Activity {
                     json.put("OrderSign", paymentOrderSign);
                     json.put("GoodName",goodName);
                     json.put("GoodEx", goodEx);
-                    json.put("Amount",mount+"");
+                    json.put("Amount",amount+"");
                     String jsonStr=json.toString();
 
                     HashMap<String, String> paramsMap = new HashMap<String, String>();

@@ -120,11 +120,11 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
 							@Override
 							public void run() {
 								try {
-									JSONObject wxUseInfoJson = new JSONObject();
-									wxUseInfoJson.put("accesstoken", "");
-									wxUseInfoJson.put("uid", "");
-									wxUseInfoJson.put("code", code);
-									LoginHandler.loginForThirdApp(act, mHandler, mLoadingProgress, wxUseInfoJson, Constant.LOGIN_TYPE_WX);
+									JSONObject accountInfo = new JSONObject();
+									accountInfo.put("accesstoken", "");
+									accountInfo.put("uid", "");
+									accountInfo.put("code", code);
+									LoginHandler.loginForThirdApp(act, mHandler, mLoadingProgress, accountInfo, Constant.LOGIN_TYPE_WX);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}

@@ -57,14 +57,14 @@ public class QQLoginListener implements IUiListener {
                         @Override
                         public void run() {
                             try {
-                                JSONObject wxUseInfoJson = new JSONObject();
-                                wxUseInfoJson.put("accesstoken", access_token);
-                                wxUseInfoJson.put("uid", openid);
+                                JSONObject accountInfo = new JSONObject();
+                                accountInfo.put("accesstoken", access_token);
+                                accountInfo.put("uid", openid);
                                 // QQ uses the token and uid, so code is sent empty, which is the
                                 // opposite of the WeChat path.
-                                wxUseInfoJson.put("code", "");
+                                accountInfo.put("code", "");
                                 LoginHandler.loginForThirdApp(act, mHandler,
-                                        mLoadingProgress, wxUseInfoJson, Constant.LOGIN_TYPE_QQ);
+                                        mLoadingProgress, accountInfo, Constant.LOGIN_TYPE_QQ);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -87,8 +87,8 @@ public class QQLoginListener implements IUiListener {
     }
 
     @Override
-    public void onError(UiError arg0) {
-        Toast.makeText(act, arg0.errorMessage, Toast.LENGTH_SHORT).show();
+    public void onError(UiError error) {
+        Toast.makeText(act, error.errorMessage, Toast.LENGTH_SHORT).show();
     }
 
 }

@@ -56,13 +56,13 @@ public class WBLoginListener implements WeiboAuthListener {
                         @Override
                         public void run() {
                             try {
-                                JSONObject wxUseInfoJson = new JSONObject();
-                                wxUseInfoJson.put("accesstoken", access_token);
-                                wxUseInfoJson.put("uid", uid);
+                                JSONObject accountInfo = new JSONObject();
+                                accountInfo.put("accesstoken", access_token);
+                                accountInfo.put("uid", uid);
                                 // Weibo supplies a token and uid, so code is sent empty, as in the
                                 // QQ path.
-                                wxUseInfoJson.put("code", "");
-                                LoginHandler.loginForThirdApp(act, mHandler, mLoadingProgress, wxUseInfoJson,Constant.LOGIN_TYPE_WB);
+                                accountInfo.put("code", "");
+                                LoginHandler.loginForThirdApp(act, mHandler, mLoadingProgress, accountInfo,Constant.LOGIN_TYPE_WB);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -78,7 +78,7 @@ public class WBLoginListener implements WeiboAuthListener {
     }
 
     @Override
-    public void onWeiboException(WeiboException arg0) {
+    public void onWeiboException(WeiboException exception) {
 
     }
 

@@ -340,7 +340,7 @@ public class UserInfoActivity extends Activity{
 		String faceIconPath = "";
 		try {
 			byte[] bytes = LoginHelper.compressBitmap(bitmap, 3698688, picType);
-			String result = Base64.encodeToString(bytes, android.util.Base64.DEFAULT);
+			String result = Base64.encodeToString(bytes, Base64.DEFAULT);
 
 			JSONObject json = new JSONObject();
 			json.put("PhotoData", result);

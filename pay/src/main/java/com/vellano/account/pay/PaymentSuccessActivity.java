@@ -21,11 +21,11 @@ public class PaymentSuccessActivity extends Activity {
         String paymentContent = getIntent().getStringExtra("pay_content");
         try {
             if (!TextUtils.isEmpty(paymentContent)) {
-                SpannableStringBuilder ssBuilder = new SpannableStringBuilder(String.format(getString(R.string.payment_success_detail), paymentContent + ""));
+                SpannableStringBuilder ssBuilder = new SpannableStringBuilder(String.format(getString(R.string.payment_success_detail), paymentContent));
 
                 //ForegroundColorSpan、SpannableString是用来设置字体大小，颜色的工具
                 ForegroundColorSpan redSpan = new ForegroundColorSpan(0xffffc52d);
-                ssBuilder.setSpan(redSpan, 7, 7 + String.valueOf(paymentContent).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ssBuilder.setSpan(redSpan, 7, 7 + paymentContent.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 ((TextView) findViewById(R.id.payment_success_content)).setText(ssBuilder);
             }

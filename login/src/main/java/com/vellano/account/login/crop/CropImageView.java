@@ -327,9 +327,9 @@ public class CropImageView extends FrameLayout {
 				// After clamping, the smaller of the two moves wins, so the ratio holds without
 				// leaving the image. E.g. ratio 1 with dx=-5 and dy=-20 gives dy=-5.
 				if (Math.abs(dx) > (Math.abs(dy) * editZoneWHRate)) {
-					dx = (float) (dy * editZoneWHRate);
+					dx = dy * editZoneWHRate;
 				} else {
-					dy = (float) (dx / editZoneWHRate);
+					dy = dx / editZoneWHRate;
 				}
 			}
 			
@@ -349,7 +349,7 @@ public class CropImageView extends FrameLayout {
 			
 			if (!isDiyEditFrame) {
 				// For the top-right and bottom-left corners, dx and dy have opposite signs.
-				dx = (float) (-dy * editZoneWHRate);
+				dx = -dy * editZoneWHRate;
 			}
 			
 			float l = editFrameRect.right + dx;
@@ -369,9 +369,9 @@ public class CropImageView extends FrameLayout {
 			
 			if (!isDiyEditFrame) {
 				if (Math.abs(dx) > (Math.abs(dy) * editZoneWHRate)) {
-					dx = (float) (-dy * editZoneWHRate);
+					dx = -dy * editZoneWHRate;
 				} else {
-					dy = (float) (-dx / editZoneWHRate);
+					dy = -dx / editZoneWHRate;
 				}
 			}
 			
@@ -390,7 +390,7 @@ public class CropImageView extends FrameLayout {
 			}
 			
 			if (!isDiyEditFrame) {
-				dx = (float) (dy * editZoneWHRate);
+				dx = dy * editZoneWHRate;
 			}
 			
 			float l = editFrameRect.right + dx;
@@ -410,9 +410,9 @@ public class CropImageView extends FrameLayout {
 			
 			if (!isDiyEditFrame) {
 				if (Math.abs(dx) > (Math.abs(dy) * editZoneWHRate)) {
-					dx = (float) (dy * editZoneWHRate);
+					dx = dy * editZoneWHRate;
 				} else {
-					dy = (float) (dx / editZoneWHRate);
+					dy = dx / editZoneWHRate;
 				}
 			}
 			
@@ -431,7 +431,7 @@ public class CropImageView extends FrameLayout {
 			}
 			
 			if (!isDiyEditFrame) {
-				dx = (float) (-dy * editZoneWHRate);
+				dx = -dy * editZoneWHRate;
 			}
 			
 			float l = editFrameRect.left + dx;
@@ -451,9 +451,9 @@ public class CropImageView extends FrameLayout {
 			
 			if (!isDiyEditFrame) {
 				if (Math.abs(dx) > (Math.abs(dy) * editZoneWHRate)) {
-					dx = (float) (-dy * editZoneWHRate);
+					dx = -dy * editZoneWHRate;
 				} else {
-					dy = (float) (-dx / editZoneWHRate);
+					dy = -dx / editZoneWHRate;
 				}
 			}
 			

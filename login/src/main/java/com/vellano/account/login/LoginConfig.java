@@ -39,7 +39,7 @@ public class LoginConfig {
 		LoginConfig.thirdPartLoginType = LoginConfig.getIntegerValue(mContext,
 				R.integer.config_third_part_login_type);
 		LoginConfig.isVisitorOnDefault = LoginConfig.getBooleanValue(mContext,
-				R.integer.config_visitor_on_default).booleanValue();
+				R.integer.config_visitor_on_default);
 
 		LoginConfig.sso_login_wx_appid = LoginConfig.getStringValue(mContext,
 				R.string.sso_login_wx_appid);
@@ -54,7 +54,7 @@ public class LoginConfig {
 				R.string.config_register_info_url);
 		
 		LoginConfig.isSupport91AccountOnMainLogin = LoginConfig.getBooleanValue(mContext,
-				R.integer.support_91_on_main_login_page).booleanValue();
+				R.integer.support_91_on_main_login_page);
 
 		LoginConfig.login_service_url = LoginConfig.getStringValue(mContext,
 				R.string.config_login_service_url);
@@ -90,7 +90,7 @@ public class LoginConfig {
 		return value;
 	}
 	
-	private static Boolean getBooleanValue(Context mContext, int id) {
+	private static boolean getBooleanValue(Context mContext, int id) {
 		boolean value = false;
 		try {
 			value = mContext.getResources()
@@ -99,6 +99,6 @@ public class LoginConfig {
 			e.printStackTrace();
 		}
 
-		return Boolean.valueOf(value);
+		return value;
 	}
 }

@@ -476,22 +476,17 @@ public class CropImageView extends FrameLayout {
 	 * @return
 	 */
 	public boolean checkValid(float x, float y) {
-		boolean r;
 		if (isDiyEditFrame) {
 			return true;
 		}
 		if (onTouchEditFrameLeftResize) {
-			r = (x > 0 && y > 0) || (y < 0 && x < 0);
-			return r;
+			return (x > 0 && y > 0) || (y < 0 && x < 0);
 		} else if (onTouchEditFrameRightResize) {
-			r = (x > 0 && y > 0) || (y < 0 && x < 0);
-			return r;
+			return (x > 0 && y > 0) || (y < 0 && x < 0);
 		} else if (onTouchEditFrameTopResize) {
-			r = (x > 0 && y < 0) || (x < 0 && y > 0);
-			return r;
+			return (x > 0 && y < 0) || (x < 0 && y > 0);
 		} else if (onTouchEditFrameBottomResize) {
-			r = (x > 0 && y < 0) || (x < 0 && y > 0);
-			return r;
+			return (x > 0 && y < 0) || (x < 0 && y > 0);
 		} else {
 			return true;
 		}

@@ -97,8 +97,7 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
 	}
 
 	private void handlerLogin(final SendAuth.Resp resp, final Activity act, final Handler mHandler) {
-		int errCode = resp.errCode;
-		switch (errCode) {
+		switch (resp.errCode) {
 			case BaseResp.ErrCode.ERR_AUTH_DENIED:
 				act.finish();
 				break;

@@ -55,12 +55,12 @@ public class CropActivity extends Activity {
 		mCropImageView = (CropImageView) findViewById(R.id.content_pannel);
 		
 		//添加origin bitmap view 源图片 --- start
-		ImageView scrImageView = new ImageView(this);
-		scrImageView.setImageBitmap(poBitmap);
+		ImageView srcImageView = new ImageView(this);
+		srcImageView.setImageBitmap(poBitmap);
 		CropImageView.LayoutParams lp = new CropImageView.LayoutParams(srcBitmapRawWidth, srcBitmapRawHeight);
-		scrImageView.setLayoutParams(lp);
-		mCropImageView.setSrcBitmapView(scrImageView, srcBitmapRawWidth, srcBitmapRawHeight);
-		mCropImageView.addView(scrImageView);
+		srcImageView.setLayoutParams(lp);
+		mCropImageView.setSrcBitmapView(srcImageView, srcBitmapRawWidth, srcBitmapRawHeight);
+		mCropImageView.addView(srcImageView);
 		//添加origin bitmap view 源图片 --- end
 		
 		//添加高亮编辑框在源图片之上 --- start

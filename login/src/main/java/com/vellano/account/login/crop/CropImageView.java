@@ -544,7 +544,7 @@ public class CropImageView extends FrameLayout {
 			
 			int dstX = lp.x >= editFrameRect.left ? (int) ((lp.x - editFrameRect.left) / rate) : 0;
 			int dstY = 0;
-			int dstWith = lp.x >= editFrameRect.left ? (int) (lp.width / rate) : (int) (editFrameRect.width() / rate);
+			int dstWidth = lp.x >= editFrameRect.left ? (int) (lp.width / rate) : (int) (editFrameRect.width() / rate);
 			int dstHeight = (int) (editFrameRect.height() / rate);
 			
 			Bitmap oldBitmap = CropActivity.poBitmap;
@@ -553,7 +553,7 @@ public class CropImageView extends FrameLayout {
 			Canvas canvas = new Canvas(CropActivity.poBitmap);
 			canvas.drawColor(Color.WHITE);
 			canvas.drawBitmap(oldBitmap, new Rect(x, y, width+x,height+y)
-					, new RectF(dstX, dstY, dstWith+dstX,dstHeight+dstY), null);
+					, new RectF(dstX, dstY, dstWidth+dstX,dstHeight+dstY), null);
 			
 			// Both bitmaps are recycled right after writing the file, so poBitmap must not be
 			// drawn afterwards.

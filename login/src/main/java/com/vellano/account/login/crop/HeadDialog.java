@@ -119,7 +119,7 @@ public class HeadDialog extends Dialog {
                 try {
                     // API 19 and above uses ACTION_PICK on the media store. Older versions use
                     // ACTION_GET_CONTENT. Both report back with code 1002.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         Intent intent = new Intent(Intent.ACTION_PICK,
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         intent.setType("image/*");
